@@ -1,0 +1,6 @@
+package com.obravan.libraries.common.collection;
+
+public interface Sortable 
+{
+    public String getSortField();
+}

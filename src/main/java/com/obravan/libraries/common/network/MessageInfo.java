@@ -1,0 +1,8 @@
+package com.obravan.libraries.common.network;
+
+import java.io.Serializable;
+
+public interface MessageInfo extends Serializable
+{
+    
+}
