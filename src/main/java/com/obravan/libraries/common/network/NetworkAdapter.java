@@ -8,14 +8,12 @@ import java.util.List;
 
 public abstract class NetworkAdapter
 {
-    private boolean server;
     private String version;
     private List<Message> receivedMessages = new LinkedList<Message>();
     
     public NetworkAdapter(boolean server, String version)
     {
         super();
-        this.server = server;
         this.version = version;
     }
     
