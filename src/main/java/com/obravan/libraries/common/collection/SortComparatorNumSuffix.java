@@ -2,6 +2,7 @@ package com.obravan.libraries.common.collection;
 
 import com.obravan.libraries.common.util.StringUtils;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 /**
@@ -57,8 +58,8 @@ public class SortComparatorNumSuffix implements Comparator
         {
             if(numSuffix1.length() > 0 && numSuffix2.length() == 0) test = 1;
             else if(numSuffix1.length() == 0 && numSuffix2.length() > 0) test = -1; 
-            else if(Integer.parseInt(numSuffix1) > Integer.parseInt(numSuffix2)) test = 1;
-            else if(Integer.parseInt(numSuffix1) < Integer.parseInt(numSuffix2)) test = -1;
+            else if(new BigInteger(numSuffix1).compareTo(new BigInteger(numSuffix2)) > 0) test = 1;
+            else if(new BigInteger(numSuffix1).compareTo(new BigInteger(numSuffix2)) < 0) test = -1;
         }
 
         return ((test) * inverse);

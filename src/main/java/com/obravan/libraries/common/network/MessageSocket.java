@@ -5,6 +5,7 @@ import com.obravan.libraries.common.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -34,6 +35,17 @@ public class MessageSocket implements Runnable
     private List<Long> messageLoadList;
     private Hashtable<Long, Integer> messageSizeList; // key=unix time, value=size of message(s) at that ms
     private boolean meteredConnection;
+    // A peer may only make the protocol's own classes: this package's, MessageInfo payloads, java.lang and java.util
+    private static final ObjectInputFilter MESSAGE_FILTER = new ObjectInputFilter()
+    {
+        private final ObjectInputFilter allowed = ObjectInputFilter.Config.createFilter("com.obravan.libraries.common.network.*;java.lang.*;java.util.*;!*");
+        
+        public Status checkInput(FilterInfo filterInfo)
+        {
+            if(filterInfo.serialClass() != null && MessageInfo.class.isAssignableFrom(filterInfo.serialClass())) return Status.ALLOWED;
+            return allowed.checkInput(filterInfo);
+        }
+    };
     
     public MessageSocket(NetworkAdapter adapter, ClientInfo info)
     {
@@ -326,6 +338,7 @@ public class MessageSocket implements Runnable
         Message message = null;
         
         in = new ObjectInputStream(stream);
+        in.setObjectInputFilter(MESSAGE_FILTER);
         Object obj = in.readObject();
         message = (Message)obj;
 

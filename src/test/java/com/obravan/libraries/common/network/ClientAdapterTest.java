@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
@@ -178,5 +181,17 @@ public class ClientAdapterTest
         assertTrue(sender.isSameClient(read.getClientInfo()));
         assertEquals(1, read.getDestinations().size());
         assertTrue(destination.isSameClient(read.getDestinations().get(0)));
+        
+        // a class outside the protocol is refused before it is made
+        out = new ByteArrayOutputStream();
+        new ObjectOutputStream(out).writeObject(new File("other"));
+        try
+        {
+            MessageSocket.readMsg(new ByteArrayInputStream(out.toByteArray()), true);
+            fail();
+        }
+        catch(InvalidClassException expected)
+        {
+        }
     }
 }
