@@ -58,8 +58,7 @@ public class SortComparatorNumSuffix implements Comparator
         {
             if(numSuffix1.length() > 0 && numSuffix2.length() == 0) test = 1;
             else if(numSuffix1.length() == 0 && numSuffix2.length() > 0) test = -1; 
-            else if(new BigInteger(numSuffix1).compareTo(new BigInteger(numSuffix2)) > 0) test = 1;
-            else if(new BigInteger(numSuffix1).compareTo(new BigInteger(numSuffix2)) < 0) test = -1;
+            else test = new BigInteger(numSuffix1).compareTo(new BigInteger(numSuffix2));
         }
 
         return ((test) * inverse);
