@@ -113,9 +113,9 @@ public class MessageSocket implements Runnable
         return message;
     }
     
-    public boolean isSameClient(ClientInfo tmp)
+    public boolean isSameClient(ClientInfo client)
     {
-        boolean same = tmp.isSameClient(info);
+        boolean same = client.isSameClient(info);
         return same;
     }
     
@@ -145,7 +145,7 @@ public class MessageSocket implements Runnable
 			    {
 			        lastLatencyCheck = System.currentTimeMillis();
 				    Message message = new Message(InternalServerToClientEvent.PING.toString(), new StringMessage("pleaseReturn"));
-					writeFromSocket(socket, message);
+					writeToSocket(socket, message);
 					incMessageLoad();
 			    }
 			    
@@ -153,7 +153,7 @@ public class MessageSocket implements Runnable
                 
        		    if(message != null)
 			    {
-                    writeFromSocket(socket, message);
+                    writeToSocket(socket, message);
 			        incMessageLoad();
 			    }
        		    else if(socket.isClosed()) // if writing process find socket closed, close socketlistener too
@@ -353,7 +353,7 @@ public class MessageSocket implements Runnable
     
     
     
-	private void writeFromSocket(Socket socket, Message message) throws Exception
+	private void writeToSocket(Socket socket, Message message) throws Exception
 	{
 		try
 		{
@@ -378,8 +378,8 @@ public class MessageSocket implements Runnable
 	{
 		try
 		{
-			InetAddress inteAddress = InetAddress.getByName(server);
-			SocketAddress socketAddress = new InetSocketAddress(inteAddress, port); 				
+			InetAddress inetAddress = InetAddress.getByName(server);
+			SocketAddress socketAddress = new InetSocketAddress(inetAddress, port); 				
 
 			Socket socket = new Socket();
 			
