@@ -23,8 +23,6 @@ public class SortComparatorNumSuffix implements Comparator
         
         if(str1 == null) str1 = ""; if(str2 == null) str2 = "";
         int inverse = 1;
-        int length1 = str1.length();
-        int length2 = str2.length();
         
         String numSuffix1 = getNumericSuffix(str1);
         String numSuffix2 = getNumericSuffix(str2);

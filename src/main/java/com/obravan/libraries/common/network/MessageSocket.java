@@ -115,8 +115,7 @@ public class MessageSocket implements Runnable
     
     public boolean isSameClient(ClientInfo client)
     {
-        boolean same = client.isSameClient(info);
-        return same;
+        return client.isSameClient(info);
     }
     
     public void disconnect()
@@ -339,8 +338,7 @@ public class MessageSocket implements Runnable
         
         in = new ObjectInputStream(stream);
         in.setObjectInputFilter(MESSAGE_FILTER);
-        Object obj = in.readObject();
-        message = (Message)obj;
+        message = (Message)in.readObject();
 
         if(mustClose) in.close();
         
